@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.databinding.DataBindingUtil;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -27,6 +28,8 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 import com.solnelin.quantumprogrammingcompiler.databinding.ActivityInputBinding;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -51,9 +54,16 @@ public class InputActivity extends AppCompatActivity {
 
         String code = "";
         try {
+            if (currentInputUri == null) {
+                // The last input file, else the sample input
+                File sample = new File(getFilesDir(), "input.txt");
+                sample.createNewFile();
+                currentInputUri = Uri.parse(sharedPref.getString("currentInputUri",
+                        FileProvider.getUriForFile(this, getPackageName() + ".provider", sample).toString()));
+            }
             code = loadFileUri(currentInputUri);
         }
-        catch (IllegalArgumentException e) {
+        catch (IllegalArgumentException | IOException e) {
             e.printStackTrace();
         }
         CodeModel model = new CodeModel(code, "txt");
