@@ -38,7 +38,8 @@ public class RunTest extends AppTest {
     // The compile server stand-in on a free port, stopping programs after 5 s
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/compile_server.py", "0", "5").start();
+        server = new ProcessBuilder("python3", "stubs/compile_server.py", "0", "5")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         address = "localhost:" + new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
     }
 
