@@ -104,6 +104,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
         private Context context;
         private PowerManager.WakeLock mWakeLock;
+        private File file;
 
         public DownloadTask(Context context) {
             this.context = context;
@@ -117,7 +118,7 @@ public class ImageViewerActivity extends AppCompatActivity {
             File folder;
             folder = getApplicationContext().getFilesDir();
             try {
-                pdfFile = new File(folder, "image.pdf");
+                file = new File(folder, "image.pdf");
 
                 URL url = new URL(sUrl[0]);
                 connection = (HttpURLConnection) url.openConnection();
@@ -136,7 +137,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
                 // download the file
                 input = connection.getInputStream();
-                output = new FileOutputStream(pdfFile);
+                output = new FileOutputStream(file);
 
                 byte data[] = new byte[4096];
                 long total = 0;
@@ -191,12 +192,18 @@ public class ImageViewerActivity extends AppCompatActivity {
         }
 
         @Override
+        protected void onCancelled() {
+            mWakeLock.release();
+        }
+
+        @Override
         protected void onPostExecute(String result) {
             mWakeLock.release();
             mProgressDialog.dismiss();
             if (result != null)
                 Toast.makeText(context,"Download error: "+result, Toast.LENGTH_LONG).show();
             else {
+                pdfFile = file;
                 pdfView.fromFile(pdfFile).load();
             }
         }

@@ -329,6 +329,7 @@ public class InputActivity extends AppCompatActivity {
                                     if (GlobalVar.retryConnection) {
                                         GlobalVar.retryConnection = false;
                                         run(input);
+                                        return;
                                     } else {
                                         new MaterialDialog.Builder(InputActivity.this)
                                                 .title("Internet Connection Error")
@@ -342,6 +343,7 @@ public class InputActivity extends AppCompatActivity {
                                 if (GlobalVar.retryConnection) {
                                     GlobalVar.retryConnection = false;
                                     run(input);
+                                    return;
                                 } else {
                                     new MaterialDialog.Builder(InputActivity.this)
                                             .title("Internet Connection Error")
@@ -352,6 +354,11 @@ public class InputActivity extends AppCompatActivity {
                                 }
                             }
                         } catch (Exception e) {
+                            new MaterialDialog.Builder(InputActivity.this)
+                                    .title("Error")
+                                    .content("The server sent an invalid reply.")
+                                    .positiveText("OK")
+                                    .show();
                         }
                         InputActivity.this.hudCompile.dismiss();
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class RunTest extends AppTest {
@@ -128,6 +129,18 @@ public class RunTest extends AppTest {
                 new Intent().putExtra("IMAGE_URL", "none/1.pdf")).setup().get();
         waitFor(() -> !viewer.mProgressDialog.isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download error: Server returned HTTP 404"));
+    }
+
+    @Test
+    public void cancellingADownloadReleasesTheWakeLock() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            GlobalVar.servers = new String[] {"localhost:" + silent.getLocalPort(), address};
+            ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class,
+                    new Intent().putExtra("IMAGE_URL", "none/1.pdf")).setup().get();
+            viewer.mProgressDialog.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
