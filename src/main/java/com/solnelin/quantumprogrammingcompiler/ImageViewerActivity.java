@@ -48,7 +48,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         String serverPath = "http://" + GlobalVar.getServer() + "/r-android/";
 
         // Initialise variables
-        pdfView= (PDFView)findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
 
         mProgressDialog = new ProgressDialog(ImageViewerActivity.this);
         mProgressDialog.setMessage("Loading...");

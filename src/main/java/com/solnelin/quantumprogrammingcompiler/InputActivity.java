@@ -163,7 +163,7 @@ public class InputActivity extends AppCompatActivity {
         }
         else if (id == R.id.action_clear) {
             // Clear file
-            MaterialDialog dialog = new MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title("Clear File")
                     .content("Are you sure you want to clear this file?")
                     .positiveText("Yes")
@@ -228,7 +228,7 @@ public class InputActivity extends AppCompatActivity {
             currentInputUri = input;
             return total.toString();
         } catch (Exception e) {
-            MaterialDialog dialog = new MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title("❌ Error ❌")
                     .content("Error opening file")
                     .positiveText("OK")
@@ -272,8 +272,7 @@ public class InputActivity extends AppCompatActivity {
         OutputStream out = null;
         try {
             out = getContentResolver().openOutputStream(currentInputUri, "rwt");
-            String file = text;
-            out.write(file.getBytes());
+            out.write(text.getBytes());
             out.flush();
             out.close();
             setTitle("[Input] " + getFileName(currentInputUri));
@@ -281,7 +280,7 @@ public class InputActivity extends AppCompatActivity {
             prefEditor.putString("currentInputUri", currentInputUri.toString());
             prefEditor.commit();
         } catch (Exception e) {
-            MaterialDialog dialog = new MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title("❌ Error ❌")
                     .content("Error saving file")
                     .positiveText("OK")

@@ -26,7 +26,7 @@ public class OutputActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.output)).setText(getIntent().getStringExtra("OUTPUT"));
 
         // One button per output image, each opens the image viewer
-        LinearLayout images = (LinearLayout) findViewById(R.id.images);
+        LinearLayout images = findViewById(R.id.images);
         int numFiles = Integer.parseInt(getIntent().getStringExtra("NUM_FILES"));
         for (int i = 1; i <= numFiles; i++) {
             final String imageUrl = getIntent().getStringExtra("SERVER_UID") + "/" + i + ".pdf";
